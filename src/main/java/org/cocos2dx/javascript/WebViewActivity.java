@@ -28,7 +28,7 @@ public class WebViewActivity extends Activity {
     private static final String TAG = "webview";
     public static WebViewActivity instance;
     private static final String url = "file:///android_asset/h5/index.html";
-    private static final String server = "https://api.game-backend.example:8082/";
+    private static final String server = System.getProperty("server", "https://api.game-backend.example:8082/");
     private static final String appId = "app_00000000";
     private String uid = null;
     private WebView webview = null;
