@@ -89,8 +89,9 @@ public class GameServer {
                 }
                 player.lastCheckIn = today;
                 player.days++;
-                player.coins += 10 * player.days;
-                return new JSONObject().put("days", player.days).put("reward", 10 * player.days).put("coins", player.coins);
+                int reward = 10 * player.days;
+                player.coins += reward;
+                return new JSONObject().put("days", player.days).put("reward", reward).put("coins", player.coins);
             case "DrawInformation":
                 return new JSONObject().put("freeDraws", player.days);
             default:
