@@ -61,7 +61,7 @@ public class WebViewActivity extends Activity {
                 Log.e(TAG, uri.getScheme() + "==" + command + "==" + params);
                 if ("uniwebview".equals(uri.getScheme())) {
                     parseCommand(command, params);
-                    return false;
+                    return true;
                 }
                 return true;
             }
@@ -74,6 +74,14 @@ public class WebViewActivity extends Activity {
         webview.loadUrl(url);
         setContentView(webview);
         instance = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     /**
@@ -178,6 +186,7 @@ public class WebViewActivity extends Activity {
         while ((line = mReader.readLine()) != null) {
             mBuilder.append(line);
         }
+        mReader.close();
         return mBuilder.toString().trim();
     }
 

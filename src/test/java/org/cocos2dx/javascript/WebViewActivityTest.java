@@ -53,7 +53,7 @@ public class WebViewActivityTest {
         WebView webView = webView(activity);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://close"));
         assertFalse(activity.isFinishing());
-        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "uniwebview://close"));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "uniwebview://close"));
         assertTrue(activity.isFinishing());
     }
 
