@@ -141,8 +141,8 @@ public class WebViewActivity extends Activity {
     /**
      * post请求
      */
-    private String httpGet(String path, String jsonString) {
-        Log.e(TAG, "httpGet: url==" + path + "  params==" + jsonString);
+    private String httpPost(String path, String jsonString) {
+        Log.e(TAG, "httpPost: url==" + path + "  params==" + jsonString);
         String result = null;
         URL url;
         HttpURLConnection conn;
@@ -198,7 +198,7 @@ public class WebViewActivity extends Activity {
             @Override
             public void run() {
                 String url = server + "ItemInfo";
-                String result = httpGet(url, null);
+                String result = httpPost(url, null);
                 try {
                     JSONObject json = new JSONObject(result);
                     JSONObject data = json.optJSONObject("data");
@@ -229,7 +229,7 @@ public class WebViewActivity extends Activity {
                     stringer.endObject();
 
                     String url = server + "Login";
-                    String result = httpGet(url, stringer.toString());
+                    String result = httpPost(url, stringer.toString());
                     JSONObject json = new JSONObject(result);
                     JSONObject data = json.optJSONObject("data");
                     if (data != null) {
@@ -259,7 +259,7 @@ public class WebViewActivity extends Activity {
                     stringer.endObject();
 
                     String url = server + "FixedPosition";
-                    String result = httpGet(url, stringer.toString());
+                    String result = httpPost(url, stringer.toString());
                     JSONObject json = new JSONObject(result);
                     JSONObject data = json.optJSONObject("data");
                     if (data != null) {
@@ -293,7 +293,7 @@ public class WebViewActivity extends Activity {
                     stringer.value(curAdJson.optInt("position", 0));
                     stringer.endObject();
                     String url = server + "FixedReward";
-                    String result = httpGet(url, stringer.toString());
+                    String result = httpPost(url, stringer.toString());
                     JSONObject json = new JSONObject(result);
                     JSONObject data = json.optJSONObject("data");
                     if (data != null) {
@@ -338,7 +338,7 @@ public class WebViewActivity extends Activity {
                     stringer.endObject();
 
                     String url = server + "DailyInfo";
-                    String result = httpGet(url, stringer.toString());
+                    String result = httpPost(url, stringer.toString());
                     JSONObject json = new JSONObject(result);
                     JSONObject data = json.optJSONObject("data");
                     if (data != null) {
@@ -369,7 +369,7 @@ public class WebViewActivity extends Activity {
                     stringer.endObject();
 
                     String url = server + "DailyReward";
-                    String result = httpGet(url, stringer.toString());
+                    String result = httpPost(url, stringer.toString());
                     JSONObject json = new JSONObject(result);
                     JSONObject data = json.optJSONObject("data");
                     if (data != null) {
@@ -400,7 +400,7 @@ public class WebViewActivity extends Activity {
                     stringer.endObject();
 
                     String url = server + "DrawInformation";
-                    String result = httpGet(url, stringer.toString());
+                    String result = httpPost(url, stringer.toString());
                     JSONObject json = new JSONObject(result);
                     JSONObject data =  json.optJSONObject("data");
                     if (data != null) {
