@@ -309,8 +309,8 @@ public class WebViewActivity extends Activity {
     /**
      * 播放广告
      */
-    private void playAd(String adId) {
-        curAdInfo = adId;
+    private void playAd(String adInfo) {
+        curAdInfo = adInfo;
         if (AdAgent.isRewardAdReady()) {
             AdAgent.showRewardAd("puzzle");
         } else {
