@@ -180,14 +180,14 @@ public class WebViewActivity extends Activity {
     }
 
     public String is2String(InputStream is) throws Exception {
-        BufferedReader mReader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
-        StringBuilder mBuilder = new StringBuilder();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
+        StringBuilder builder = new StringBuilder();
         String line;
-        while ((line = mReader.readLine()) != null) {
-            mBuilder.append(line);
+        while ((line = reader.readLine()) != null) {
+            builder.append(line);
         }
-        mReader.close();
-        return mBuilder.toString().trim();
+        reader.close();
+        return builder.toString().trim();
     }
 
     /**
