@@ -1,7 +1,6 @@
 package org.cocos2dx.javascript;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -37,12 +36,9 @@ public class WebViewActivity extends Activity {
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
-        Window win = this.getWindow();
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        win.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        Intent i = getIntent();
-        Bundle p = i.getBundleExtra("userid");
-        uid = p.getString("userid");
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        uid = getIntent().getBundleExtra("userid").getString("userid");
 
         Log.e(TAG, "userid: " + uid);
 
@@ -61,7 +57,6 @@ public class WebViewActivity extends Activity {
                 Log.e(TAG, uri.getScheme() + "==" + command + "==" + params);
                 if ("uniwebview".equals(uri.getScheme())) {
                     parseCommand(command, params);
-                    return true;
                 }
                 return true;
             }
@@ -144,18 +139,15 @@ public class WebViewActivity extends Activity {
     private String httpPost(String path, String jsonString) {
         Log.e(TAG, "httpPost: url==" + path + "  params==" + jsonString);
         String result = null;
-        URL url;
-        HttpURLConnection conn;
         try {
-            url = new URL(path);
-            conn = (HttpURLConnection) url.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setUseCaches(false);
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Charset", "UTF-8");
-            if (jsonString == null || TextUtils.isEmpty(jsonString)) {
+            if (TextUtils.isEmpty(jsonString)) {
                 conn.connect();
             } else {
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -169,8 +161,7 @@ public class WebViewActivity extends Activity {
             }
             int code = conn.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK) {
-                InputStream is = conn.getInputStream();
-                result = is2String(is);
+                result = is2String(conn.getInputStream());
                 Log.d(TAG, "result=============" + result);
             }
         } catch (Exception e) {
